@@ -306,7 +306,7 @@ public class ResCheckService {
                             error.set(error.get() + 1);
                         }
                     } catch (RuntimeException e) {
-                        ERROR_ARRAY.add("未找到SQL【" + alias + "】的源文件：" + path);
+                        ERROR_ARRAY.add("未找到Logic【" + alias + "】的源文件：" + path);
                         error.set(error.get() + 1);
                     }
                 }

@@ -1,0 +1,1 @@
+SELECT * FROM t_order WHERE f_state = '有效'
