@@ -251,10 +251,9 @@ public class ResCheckService {
         try {
             document = reader.read(stream);
         } catch (DocumentException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
-        // If reading fails, the stack trace is printed and document stays null. The assert only
-        // fires with -ea; otherwise getRootElement throws NullPointerException.
+        // If reading fails, the DocumentException is rethrown and the check stops with it as cause.
         assert document != null;
         return document.getRootElement();
     }
