@@ -295,9 +295,9 @@ public class ResCheckService {
                         // The outer catch covers a failed load of the source. The inner catch
                         // covers only parse failures, so each logic counts at most one error.
                         String source = ResourceIndexer.getString(ResourceType.LOGIC, alias, path);
-                        Program pros = new Program(source);
+                        Program program = new Program(source);
                         try {
-                            pros.parse();
+                            program.parse();
                             success.set(success.get() + 1);
                         } catch (RuntimeException e) {
                             String message = e.getMessage();
