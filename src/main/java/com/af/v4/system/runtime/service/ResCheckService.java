@@ -22,7 +22,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.annotation.PostConstruct;
 
-import org.dom4j.Document;
 import org.dom4j.DocumentException;
 import org.dom4j.Element;
 import org.dom4j.io.SAXReader;
@@ -137,8 +136,7 @@ public class ResCheckService {
                 LOGGER.error(errorWelcome);
                 // Entries are numbered from 0 in the order they were added across all modules.
                 for (int i = 0; i < ERROR_ARRAY.size(); i++) {
-                    StringBuilder item = new StringBuilder();
-                    LOGGER.error(item.append(" * ").append(i).append(". ").append(ERROR_ARRAY.get(i)).toString());
+                    LOGGER.error(" * " + i + ". " + ERROR_ARRAY.get(i));
                 }
                 LOGGER.error("==================资源强制检查完成==================\n");
                 // 暂停一下，确保都输出，再继续
@@ -247,15 +245,12 @@ public class ResCheckService {
         } catch (SAXException e) {
             e.printStackTrace();
         }
-        Document document = null;
+        // If reading fails, the DocumentException is rethrown and the check stops with it as cause.
         try {
-            document = reader.read(stream);
+            return reader.read(stream).getRootElement();
         } catch (DocumentException e) {
             throw new RuntimeException(e);
         }
-        // If reading fails, the DocumentException is rethrown and the check stops with it as cause.
-        assert document != null;
-        return document.getRootElement();
     }
 
     /**
@@ -300,8 +295,7 @@ public class ResCheckService {
                             program.parse();
                             success.set(success.get() + 1);
                         } catch (RuntimeException e) {
-                            String message = e.getMessage();
-                            ERROR_ARRAY.add("Logic【" + alias + "】编译错误：" + message);
+                            ERROR_ARRAY.add("Logic【" + alias + "】编译错误：" + e.getMessage());
                             error.set(error.get() + 1);
                         }
                     } catch (RuntimeException e) {
